@@ -1,0 +1,1 @@
+package com.ralroza.downloadlink.utils
