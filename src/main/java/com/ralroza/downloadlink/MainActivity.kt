@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
     private fun initRecyclerView() {
         initList()
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
-        apkAdapter = ApkAdapter(appLists, installCallback = { appList ->
+        apkAdapter = ApkAdapter(appLists, onInstallClick = { appList ->
             val file = File(appList.path)
             if (whiteListConfig.enabled) {
                 val apkPackageName = PackageManager.getApkPackageName(file, this)
@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 SystemUtils.installApk(file, this)
             }
-        }, clickCallback = { appList ->
+        }, onDeleteClick = { appList ->
             val newList = mutableListOf<AppList>()
             appLists.forEach {
                 if (it.name != appList.name) {

@@ -172,7 +172,7 @@ class FileNanoHttp(port: Int, private val myContext: Context) : NanoHTTPD(port) 
 
             val deleteResult = tempFile.delete()
             Log.d(TAG, "临时文件删除: ${if (deleteResult) "成功" else "失败"}")
-            App.instance.activity?.updateApkList(AppList(safeFileName, savedFile.absolutePath,fileSize))
+            App.getInstance().getActivity()?.updateApkList(AppList(safeFileName, savedFile.absolutePath,fileSize))
 
             return buildJsonResponse(Response.Status.OK, 200, "APK文件上传成功: $safeFileName")
 
