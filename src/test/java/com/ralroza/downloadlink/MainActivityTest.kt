@@ -10,7 +10,6 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.ralroza.downloadlink.bean.AppList
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,13 +48,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun rowOfFileThatIsNoApkShowsFallbackIcon() {
-        val file = File(activity.cacheDir, "notes.apk").apply { writeText("not an archive") }
-        activity.updateApkList(AppList(file.name, file.path, "14 B"))
+    fun rowShowsApksOwnIconElseFallback() {
+        val notes = File(activity.cacheDir, "notes.apk").apply { writeText("not an archive") }
+        val apk = File(activity.cacheDir, "tiny.apk").apply { writeBytes(ClassLoader.getSystemResource("tiny.apk").readBytes()) }
+        activity.updateApkList(AppList(notes.name, notes.path, "14 B"))
+        activity.updateApkList(AppList(apk.name, apk.path, "8 KB"))
         Phone.idle()
-
-        val icon = activity.findViewById<ShapeableImageView>(R.id.iv_apk_icon)
-        assertNotNull(icon)
-        assertEquals(R.drawable.group_9695, shadowOf(icon.drawable).createdFromResId)
+        val list = Phone.list(activity)
+        val (own, fallback) = (0..1).map {
+            (list.getChildAt(it).findViewById<ShapeableImageView>(R.id.iv_apk_icon).drawable as BitmapDrawable).bitmap
+        }
+        assertEquals("Bitmap for resource:com.example.tiny:drawable/icon", shadowOf(own).description)
+        assertEquals(R.drawable.group_9695, shadowOf(fallback).createdFromResId)
     }
 }

@@ -10,6 +10,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /** What the phone does around the app under Robolectric: its package installer, time and taps. */
@@ -47,5 +50,43 @@ object Phone {
         idle()
         list.findViewHolderForAdapterPosition(n)!!.itemView.findViewById<View>(button).performClick()
         idle()
+    }
+}
+
+/** The computer's side: requests to the app's server on this machine. */
+object Browser {
+    class Answer(val code: Int, val type: String?, val body: String)
+
+    fun get(path: String) = answer(connect(path))
+
+    /** A multipart POST of the fields, and of the file (when given) as part `file`. */
+    fun post(path: String, fields: Map<String, String>, file: File? = null): Answer {
+        val boundary = "DownloadLinkBoundary"
+        val connection = connect(path)
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+        connection.outputStream.use { out ->
+            fields.forEach { (name, value) ->
+                out.write("--$boundary\r\nContent-Disposition: form-data; name=\"$name\"\r\n\r\n$value\r\n".toByteArray())
+            }
+            if (file != null) {
+                out.write(("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${file.name}\"\r\n" +
+                    "Content-Type: application/octet-stream\r\n\r\n").toByteArray())
+                out.write(file.readBytes())
+                out.write("\r\n".toByteArray())
+            }
+            out.write("--$boundary--\r\n".toByteArray())
+        }
+        return answer(connection)
+    }
+
+    fun upload(file: File, fileName: String, fileSize: String) =
+        post("/upload", mapOf("fileName" to fileName, "fileSize" to fileSize), file)
+
+    private fun connect(path: String) = URL("http://127.0.0.1:8888$path").openConnection() as HttpURLConnection
+
+    private fun answer(connection: HttpURLConnection): Answer {
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return Answer(connection.responseCode, connection.contentType, stream.reader().readText())
     }
 }
