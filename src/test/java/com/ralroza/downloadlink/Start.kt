@@ -8,6 +8,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -25,6 +26,11 @@ import kotlin.system.exitProcess
 class Start {
     @Test
     fun run() {
+        // The phone's file system is new at every start: -Dwhitelist=FILE puts FILE in place of
+        // the app's whitelist.json, as a user would edit it on the phone.
+        System.getProperty("whitelist")?.let {
+            File(it).copyTo(File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "whitelist.json"), true)
+        }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val app = shadowOf(activity.application)
@@ -60,7 +66,10 @@ class Start {
                 n == null || n !in 0 until count -> println("No such row")
                 else -> {
                     Phone.tap(activity, n, if (words[0] == "install") R.id.btn_install else R.id.btn_delete)
-                    app.nextStartedActivity?.let { println("Opened: action=${it.action} data=${it.data} type=${it.type}") }
+                    app.nextStartedActivity?.let {
+                        val to = activity.packageManager.resolveActivity(it, 0)?.activityInfo?.name ?: "no activity"
+                        println("Opened: action=${it.action} data=${it.data} type=${it.type} -> $to")
+                    }
                     app.latestPopupWindow?.takeIf { it.isShowing }?.let {
                         println("Popup: ${it.contentView.findViewById<TextView>(R.id.view_text_msg).text}")
                     }
