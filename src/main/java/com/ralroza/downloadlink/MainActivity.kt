@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
         }, onDeleteClick = { appList ->
             val newList = mutableListOf<AppList>()
             appLists.forEach {
-                if (it.name != appList.name) {
+                if (it.path != appList.path) {
                     newList.add(it)
                 }
             }

@@ -3,6 +3,7 @@ package com.ralroza.downloadlink.http
 import android.content.Context
 import android.os.Environment
 import android.util.Log
+import com.google.gson.GsonBuilder
 import com.ralroza.downloadlink.App
 import com.ralroza.downloadlink.bean.AppList
 import fi.iki.elonen.NanoHTTPD
@@ -64,10 +65,11 @@ class FileNanoHttp(port: Int, private val myContext: Context) : NanoHTTPD(port) 
      * 构建JSON响应（统一返回格式）
      */
     private fun buildJsonResponse(status: Response.Status, code: Int, message: String): Response {
+        val quotedMessage = GsonBuilder().disableHtmlEscaping().create().toJson(message)
         val json = """
             {
                 "code": $code,
-                "message": "$message"
+                "message": $quotedMessage
             }
         """.trimIndent()
         return newFixedLengthResponse(status, MIME_JSON, json)
