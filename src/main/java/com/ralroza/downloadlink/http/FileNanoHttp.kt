@@ -31,6 +31,7 @@ class FileNanoHttp(port: Int, private val myContext: Context) : NanoHTTPD(port) 
 
     private val FILE_NAME_PARAM = "fileName" // 表单中文件名的字段
     private val FILE_SIZE_PARAM = "fileSize" // 表单中文件大小的字段
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
 
     // 上传文件存储目录（私有存储/Download/upload_files/，无需额外权限）
     private val UPLOAD_DIR: File = File(
@@ -65,7 +66,7 @@ class FileNanoHttp(port: Int, private val myContext: Context) : NanoHTTPD(port) 
      * 构建JSON响应（统一返回格式）
      */
     private fun buildJsonResponse(status: Response.Status, code: Int, message: String): Response {
-        val quotedMessage = GsonBuilder().disableHtmlEscaping().create().toJson(message)
+        val quotedMessage = gson.toJson(message)
         val json = """
             {
                 "code": $code,
