@@ -30,7 +30,7 @@ class SystemUtils {
             // From API 26 on, installing from an app needs the user to allow unknown sources for
             // this package; without it the method opens that settings screen and returns without
             // installing, so the caller has to call again after the user comes back.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val hasInstallPermission = context.packageManager.canRequestPackageInstalls()
                 if (!hasInstallPermission) {
                     // 将用户引导到安装未知应用程序的设置界面
@@ -49,7 +49,7 @@ class SystemUtils {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     apkUri = FileProvider.getUriForFile(
                         context,
-                        context.getPackageName() + ".file_provider",
+                        context.packageName + ".file_provider",
                         apkFile
                     )
                     // The installer can only open the content URI because of this grant.
@@ -125,7 +125,7 @@ class SystemUtils {
             val intent = Intent()
             intent.action = Intent.ACTION_VIEW
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // The authority here is fixed, not built from the package name, and it has to
                 // match a declared provider or getUriForFile throws.
@@ -133,7 +133,7 @@ class SystemUtils {
                 val data = FileProvider.getUriForFile(
                     context!!,
                     auth,
-                    File(packageFile.getPath())
+                    packageFile
                 )
                 intent.setDataAndType(
                     data,
