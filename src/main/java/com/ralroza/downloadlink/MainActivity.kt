@@ -201,8 +201,7 @@ class MainActivity : AppCompatActivity() {
         // The default empty string parses to an empty list, so a first launch starts with no
         // entries.
         sharedPreferences.getString("apkList", "")?.let {
-            val json = it
-            appLists.addAll(jsonToAppLists(json))
+            appLists.addAll(jsonToAppLists(it))
         }
     }
 
@@ -278,14 +277,10 @@ class MainActivity : AppCompatActivity() {
             // The popup is built once and reused until the delayed dismiss clears it, so the next
             // call rebuilds it.
             if (mPromptPopupWindow == null) {
-                val mContext = this
-                val mDisplayMetrics = mContext.resources.displayMetrics
-                val mScreenWidth = mDisplayMetrics.widthPixels
-                val mScreenHeight = mDisplayMetrics.heightPixels
-                val mSageContentView =
-                    LayoutInflater.from(mContext).inflate(R.layout.general_view_song_prompt, null)
+                val mPromptContentView =
+                    LayoutInflater.from(this).inflate(R.layout.general_view_song_prompt, null)
                 mPromptPopupWindow =
-                    PopupWindow(mSageContentView, WRAP_CONTENT, WRAP_CONTENT, true)
+                    PopupWindow(mPromptContentView, WRAP_CONTENT, WRAP_CONTENT, true)
                 mPromptPopupWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 mPromptPopupWindow!!.isOutsideTouchable = true
                 mPromptPopupWindow!!.isTouchable = false
