@@ -237,7 +237,7 @@ class FileNanoHttp(port: Int, private val myContext: Context) : NanoHTTPD(port) 
     }
 
     // InputStream扩展函数：复制内容到输出流
-    private fun InputStream.copyTo(out: FileOutputStream, bufferSize: Int = 8192) {
+    private fun InputStream.copyTo(out: FileOutputStream, bufferSize: Int = DEFAULT_BUFFER_SIZE) {
         val buffer = ByteArray(bufferSize)
         var bytesRead: Int
         while (this.read(buffer).also { bytesRead = it } != -1) {
