@@ -83,7 +83,10 @@ object Browser {
     fun upload(file: File, fileName: String, fileSize: String) =
         post("/upload", mapOf("fileName" to fileName, "fileSize" to fileSize), file)
 
-    private fun connect(path: String) = URL("http://127.0.0.1:8888$path").openConnection() as HttpURLConnection
+    /** One connection a request: the server leaves a refused POST's body unread, so a kept-alive one would answer it later. */
+    private fun connect(path: String) = (URL("http://127.0.0.1:8888$path").openConnection() as HttpURLConnection).apply {
+        setRequestProperty("Connection", "close")
+    }
 
     private fun answer(connection: HttpURLConnection): Answer {
         val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
